@@ -34,7 +34,7 @@ public class FileClient {
     }
 
     public boolean put(String uri, InputStream input, boolean overwrite) throws Exception {
-        LDBDistOutputStream output = new LDBDistOutputStream(uri, true, 0);
+        LDBDistOutputStream output = new LDBDistOutputStream(uri, overwrite, 0);
         output.copyStream(input);
         output.close();
         return true;

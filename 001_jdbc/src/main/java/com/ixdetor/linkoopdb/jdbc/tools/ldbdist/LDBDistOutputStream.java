@@ -116,22 +116,16 @@ public class LDBDistOutputStream extends OutputStream {
             httpUrlConnection.setConnectTimeout(10 * 1000);
 
             //得到输入流
-            InputStream inputStream = httpUrlConnection.getInputStream();
+            try (InputStream inputStream = httpUrlConnection.getInputStream()) {
 
-            //获取字节数组
-            byte[] getData = readInputStream(inputStream);
+                //获取字节数组
+                byte[] getData = readInputStream(inputStream);
 
-            File file = new File(savePath);
+                File file = new File(savePath);
 
-            FileOutputStream fos = new FileOutputStream(file);
-
-            fos.write(getData);
-            if (fos != null) {
-                fos.close();
-            }
-
-            if (inputStream != null) {
-                inputStream.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(getData);
+                }
             }
 
             return;

@@ -12,9 +12,7 @@ public class FileUtil {
 
     public static String uploadFileToLdbDist(String soureFilePath, String ldbUrl) {
 
-        InputStream input;
-        try {
-            input = new FileInputStream(soureFilePath);
+        try (InputStream input = new FileInputStream(soureFilePath)) {
             FileClient client = new FileClient();
 
             client.put(ldbUrl, input);

@@ -48,7 +48,7 @@ public class FileUtilTest {
     }
 
     @Test
-    public void uploadedFileDownloadsByteForByte() throws Exception {
+    public void uploadedFileDownloadsByteForByteAndIsNotOverwritten() throws Exception {
         byte[] data = new byte[100000];
         new Random(1).nextBytes(data);
         File source = temp.newFile("source.bin");
@@ -56,6 +56,12 @@ public class FileUtilTest {
         File target = new File(temp.getRoot(), "target.bin");
 
         assertEquals(base + "/a/b.bin", FileUtil.uploadFileToLdbDist(source.getPath(), base + "/a/b.bin"));
+        try {
+            FileUtil.uploadFileToLdbDist(temp.newFile("other.bin").getPath(), base + "/a/b.bin");
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("upload file failure", e.getMessage());
+        }
         FileUtil.downloadStreamToLdbDist(base + "/a/b.bin", target.getPath());
 
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
