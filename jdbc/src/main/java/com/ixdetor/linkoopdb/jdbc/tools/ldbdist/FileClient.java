@@ -58,11 +58,11 @@ public class FileClient {
             URL url = new URL(uri);
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setRequestMethod("DELETE");
-            httpUrlConnection.setRequestProperty("Recursive", String.valueOf(String.valueOf(recursive)));
+            httpUrlConnection.setRequestProperty("Recursive", String.valueOf(recursive));
 
             httpUrlConnection.connect();
             int responseCode = httpUrlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;
@@ -83,7 +83,7 @@ public class FileClient {
             httpUrlConnection.setRequestMethod("GET");
             httpUrlConnection.connect();
             int responseCode = httpUrlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;
