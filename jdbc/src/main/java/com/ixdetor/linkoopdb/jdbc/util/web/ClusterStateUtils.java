@@ -4,7 +4,6 @@ import com.ixdetor.linkoopdb.jdbc.lib.DataOutputStream;
 import com.ixdetor.linkoopdb.jdbc.result.Result;
 import com.ixdetor.linkoopdb.jdbc.rowio.RowInputBinary;
 import com.ixdetor.linkoopdb.jdbc.rowio.RowOutputBinary;
-import com.ixdetor.linkoopdb.jdbc.rowio.RowOutputInterface;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -49,10 +48,9 @@ public class ClusterStateUtils {
 
     public static Result execute(Result request, String host, int port) throws Exception {
         byte[]              mainBuffer = new byte[BUFFER_SIZE];
-        RowOutputBinary     rowOutTemp = new RowOutputBinary(mainBuffer);
-        RowOutputInterface  rowOut = rowOutTemp;
+        RowOutputBinary     rowOut = new RowOutputBinary(mainBuffer);
         // The reader shares the writer's 4 KB buffer, so both work on one byte array.
-        RowInputBinary      rowIn  = new RowInputBinary(rowOutTemp);
+        RowInputBinary      rowIn  = new RowInputBinary(rowOut);
         Socket              socket = null;
         DataOutputStream    dataOutput    = null;
         DataInputStream     dataInput     = null;
