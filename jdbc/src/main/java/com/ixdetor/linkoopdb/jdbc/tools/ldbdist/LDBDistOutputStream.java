@@ -127,8 +127,6 @@ public class LDBDistOutputStream extends OutputStream {
                     fos.write(getData);
                 }
             }
-
-            return;
         } catch (Exception e) {
             throw new RuntimeException("download file [" + this.uri + "] failed.");
         }
