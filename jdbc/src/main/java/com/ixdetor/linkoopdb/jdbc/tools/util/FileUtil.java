@@ -10,9 +10,9 @@ import java.io.InputStream;
  */
 public class FileUtil {
 
-    public static String uploadFileToLdbDist(String soureFilePath, String ldbUrl) {
+    public static String uploadFileToLdbDist(String sourceFilePath, String ldbUrl) {
 
-        try (InputStream input = new FileInputStream(soureFilePath)) {
+        try (InputStream input = new FileInputStream(sourceFilePath)) {
             FileClient client = new FileClient();
 
             client.put(ldbUrl, input);
